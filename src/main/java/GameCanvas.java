@@ -1805,7 +1805,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void paint(Graphics graphics)
     {
 
-        if (messageMode == true)
+        if (messageMode == true || landscape == true)
         {
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
