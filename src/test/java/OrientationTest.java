@@ -1,0 +1,36 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class OrientationTest {
+
+    /*
+        Turning to landscape shows text 244 and pauses; turning back clears the message.
+    */
+    @Test
+    public void turningToLandscapeShowsMessageAndPauses()
+    {
+        Game.startToTitle();
+        assertFalse(GameCanvas.landscape);
+
+        Game.canvas.sizeChanged(320, 240);
+        assertTrue(GameCanvas.messageMode);
+        Game.waitFor("the message", () -> GameCanvas.messageLines != null);
+        assertEquals(GameState.getText(244), join(GameCanvas.messageLines));
+        assertTrue(GameCanvas.paused);
+
+        // Keys do nothing while the message shows
+        Game.key(53);
+        assertTrue(GameCanvas.running);
+
+        Game.canvas.sizeChanged(240, 320);
+        assertFalse(GameCanvas.messageMode);
+    }
+
+    static String join(String lines[])
+    {
+        String text = lines[0];
+        for (int i = 1; i < lines.length; i++) text += " " + lines[i];
+        return text;
+    }
+}
