@@ -13,7 +13,7 @@ public class StartTest {
     {
         Game.start("--device", "org/microemu/device/large/device.xml");
         Game.waitFor("the logo", () -> GameCanvas.screenState == 6 && GameCanvas.splashImage != null);
-        long logo = System.currentTimeMillis();
+        long logo = GameCanvas.imageLoadTime;
 
         assertNull(GameCanvas.loader);
         assertEquals(100, ProgressBar.progress);
@@ -26,10 +26,9 @@ public class StartTest {
         assertEquals(2, GameState.maxStage);
         assertNotNull(GameCanvas.view);
 
-        Game.waitFor("the title", () -> GameCanvas.screenState == 8);
-        assertTrue(System.currentTimeMillis() - logo >= 2900);
+        Game.waitFor("the title", () -> GameCanvas.screenState == 8 && GameState.menuOpen);
+        assertTrue(System.currentTimeMillis() - logo >= 3000);
         assertEquals(1, GameState.screenId);
-        assertTrue(GameState.menuOpen);
         assertNull(ProgressBar.error);
     }
 }
