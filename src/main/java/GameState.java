@@ -406,6 +406,13 @@ public class GameState {
         int margin = params[703], width = GameCanvas.screenWidth - (2 * margin), itemHeight = GameCanvas.fonts[1].getHeight() + 6;
         short items[] = actionTable[screenId];
 
+        // Nothing draws under the title's panels
+        if (GameCanvas.screenState == 8)
+        {
+            graphics.setColor(GameCanvas.colors[1]);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        }
+
         graphics.setColor(GameCanvas.colors[2]);
         graphics.fillRect(margin, maxScroll - 6, width, viewHeight + 12);
         graphics.setColor(GameCanvas.colors[4]);

@@ -135,7 +135,8 @@ public class MenuTest {
         assertTrue(drawnIn(pixels, middle - (2 * textHeight), middle - textHeight));
         assertTrue(drawnIn(pixels, middle, middle + textHeight));
 
-        Game.key(53, "the resume", () -> !GameCanvas.paused);
+        Game.key(35, "the resume", () -> !GameCanvas.paused);
+        Game.frames(3);
         assertTrue(GameState.menuOpen);
         assertEquals(16, GameState.screenId);
         assertEquals(143 + GameCanvas.stage, GameState.actionTable[16][4]);
