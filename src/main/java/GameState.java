@@ -376,7 +376,7 @@ public class GameState {
         messages.removeAllElements();
         if (id == 1 || id == 21) messages.addElement(id == 1 ? getText(107) : describe(selRow, selCol));
 
-        int margin = params[703], width = GameCanvas.screenWidth - (2 * margin), itemHeight = GameCanvas.fonts[1].getHeight() + 6;
+        int margin = params[703], width = GameCanvas.screenWidth - (2 * margin), itemHeight = itemHeight();
         contentHeight = (count * itemHeight) + messageHeight(width - 12);
         viewHeight = Math.min(contentHeight, GameCanvas.screenHeight - (2 * margin) - 12);
         maxScroll = (GameCanvas.screenHeight - viewHeight) / 2;
@@ -386,6 +386,11 @@ public class GameState {
         for (int i = 0; i < count && GameCanvas.addZone(margin, maxScroll + (i * itemHeight), width, itemHeight - 1, 0, i); i++) { }
 
         needRedraw = true;
+    }
+
+    static int itemHeight()
+    {
+        return GameCanvas.fonts[1].getHeight() + 6;
     }
 
     /*
@@ -403,7 +408,7 @@ public class GameState {
     */
     static void drawAll(Graphics graphics)
     {
-        int margin = params[703], width = GameCanvas.screenWidth - (2 * margin), itemHeight = GameCanvas.fonts[1].getHeight() + 6;
+        int margin = params[703], width = GameCanvas.screenWidth - (2 * margin), itemHeight = itemHeight();
         short items[] = actionTable[screenId];
 
         // Nothing draws under the title's panels
@@ -468,7 +473,7 @@ public class GameState {
     static void showHovered()
     {
         if (hoverIndex < 0) return;
-        int itemHeight = GameCanvas.fonts[1].getHeight() + 6, top = scrollPos + (hoverIndex * itemHeight);
+        int itemHeight = itemHeight(), top = scrollPos + (hoverIndex * itemHeight);
 
         if (top < maxScroll) scrollPos += maxScroll - top;
         else if (top + itemHeight > maxScroll + viewHeight) scrollPos -= (top + itemHeight) - (maxScroll + viewHeight);
@@ -549,6 +554,7 @@ public class GameState {
             short hover = hoverIndex;
             setPanel(screenId);
             hoverIndex = hover;
+            showHovered();
         }
         needRedraw = true;
     }

@@ -68,7 +68,7 @@ public class MenuTest {
     @Test
     public void c_tapsHoverThenRun()
     {
-        int itemHeight = GameCanvas.fonts[1].getHeight() + 6, play = GameState.maxScroll + 5, exit = play + itemHeight;
+        int itemHeight = GameState.itemHeight(), play = GameState.maxScroll + 5, exit = play + itemHeight;
 
         Game.tap(120, GameState.maxScroll + GameState.viewHeight + 10);
         Game.frames(3);
