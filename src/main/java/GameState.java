@@ -674,7 +674,7 @@ public class GameState {
 
         if (messages.size() > 0)
         {
-            GameCanvas.setButtonLayout(3, 2, font.getHeight() + 1, width - 4, height - font.getHeight() - 1, 1 | 16);
+            GameCanvas.setButtonLayout(3, 2, font.getHeight() + 1, width - 4, height - font.getHeight() - 1, 1 | 16 | 512);
             GameCanvas.drawText((String)messages.lastElement(), 3, font, graphics);
         }
     }
