@@ -1999,7 +1999,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                                  // A tile without data is ignored.
                                  if (GameState.tiles[GameState.selRow][GameState.selCol].data == null) break;
-                                 if (GameState.canUse(GameState.selRow, GameState.selCol) == false) return;
+                                 if (GameState.canUse(GameState.selRow, GameState.selCol) == false) break;
 
                                    // Update the tile object
                                    short tileType = GameState.tiles[GameState.selRow][GameState.selCol].attrs[11]; // the type of item

@@ -179,17 +179,27 @@ public class PlayTest {
         Game.key(-4, "right", () -> GameState.selCol == 5);
         Game.key(-2, "down", () -> GameState.selRow == 4);
         Game.key(-2, "down", () -> GameState.selRow == 5);
+        int messages = GameState.messages.size();
         Game.key(-5);
         Game.frames(3);
         GameState.flags &= ~4;
         assertEquals(0, data(5, 5)[2]);
         assertEquals(3, GameState.counters[0][0]);
 
+        // After the refusal, a tap on another device only selects it
+        int x = GameState.tileX(GameState.mapX, 1, 1) + 48, y = GameState.tileY(GameState.mapY, 1, 1) + 24;
+        Game.tap(x, y);
+        Game.frames(3);
+        assertEquals(1, GameState.selRow);
+        assertEquals(1, GameState.selCol);
+        assertEquals(5, data(1, 1)[2]);
+        assertEquals(3, GameState.counters[0][0]);
+        assertEquals(messages + 2, GameState.messages.size());
+        assertEquals(GameState.getText(130), GameState.messages.elementAt(messages));
+
         Game.key(35, "the marks", () -> GameState.mark);
         Game.key(35, "no marks", () -> !GameState.mark);
 
-        // The jump skips the fixed device and wraps to the cycler
-        jump(1, 1);
         use();
         assertEquals(6, data(1, 1)[2]);
         use();
@@ -237,6 +247,7 @@ public class PlayTest {
         jump(4, 4);
         use();
         assertEquals(1, GameState.counters[2][0]);
+        // The jump skips the fixed device and wraps to the first one
         jump(2, 2);
         use();
         use();
