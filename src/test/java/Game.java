@@ -110,4 +110,16 @@ class Game {
     {
         return pixels[(y * GameCanvas.screenWidth) + x] & 0xFFFFFF;
     }
+
+    /*
+        True when a row in [top, bottom) holds a pixel other than the background.
+    */
+    static boolean drawnIn(int pixels[], int top, int bottom, int background)
+    {
+        for (int y = top; y < bottom; y++)
+        {
+            for (int x = 0; x < GameCanvas.screenWidth; x++) { if (pixel(pixels, x, y) != background) return true; }
+        }
+        return false;
+    }
 }

@@ -132,8 +132,8 @@ public class MenuTest {
     {
         Game.key(48, "the pause", () -> GameCanvas.paused);
         int pixels[] = Game.screen(), middle = GameCanvas.screenHeight / 2, textHeight = GameCanvas.fonts[2].getHeight();
-        assertTrue(drawnIn(pixels, middle - (2 * textHeight), middle - textHeight));
-        assertTrue(drawnIn(pixels, middle, middle + textHeight));
+        assertTrue(Game.drawnIn(pixels, middle - (2 * textHeight), middle - textHeight, GameCanvas.colors[12]));
+        assertTrue(Game.drawnIn(pixels, middle, middle + textHeight, GameCanvas.colors[12]));
 
         Game.key(35, "the resume", () -> !GameCanvas.paused);
         Game.frames(3);
@@ -152,18 +152,6 @@ public class MenuTest {
         Game.waitFor("the idle pause", () -> { GameCanvas.idleSince = System.currentTimeMillis() - 5000; return GameCanvas.paused; });
         Game.frames(2);
         Game.key(53, "the resume", () -> !GameCanvas.paused);
-    }
-
-    /*
-        True when a row in [top, bottom) holds a pixel other than the pause background.
-    */
-    static boolean drawnIn(int pixels[], int top, int bottom)
-    {
-        for (int y = top; y < bottom; y++)
-        {
-            for (int x = 0; x < GameCanvas.screenWidth; x++) { if (Game.pixel(pixels, x, y) != GameCanvas.colors[12]) return true; }
-        }
-        return false;
     }
 
     /*

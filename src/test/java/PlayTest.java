@@ -121,10 +121,7 @@ public class PlayTest {
         Game.tap(x - 48, y - 24);
         assertEquals(3, GameState.selCol);
         assertEquals(GameState.describe(1, 3), GameState.messages.lastElement());
-        int pixels[] = Game.screen(), lit = 0;
-        for (int row = GameCanvas.fonts[0].getHeight() + 1; row < GameState.params[654]; row++)
-            for (int col = 0; col < GameCanvas.screenWidth; col++) if (Game.pixel(pixels, col, row) != GameCanvas.colors[17]) lit++;
-        assertTrue("the description can be read in the strip", lit > 0);
+        assertTrue("the description can be read in the strip", Game.drawnIn(Game.screen(), GameCanvas.fonts[0].getHeight() + 1, GameState.params[654], GameCanvas.colors[17]));
         Game.tap(x, y);
         assertEquals(4, GameState.selCol);
         assertEquals(1, GameState.selRow);
