@@ -2317,6 +2317,10 @@ public class GameCanvas extends Canvas implements Runnable {
         screenWidth = w;
         screenHeight = h;
 
+        // The back buffer takes the new size, so the whole new area is drawn.
+        backBuffer = Image.createImage(w, h);
+        backGraphics = backBuffer.getGraphics();
+
         // In landscape the message is wrapped again for the new width on the next paint.
         if (landscape == true) messageLines = null;
         applyScreenSize(w, h, false);

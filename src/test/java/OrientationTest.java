@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -25,6 +27,14 @@ public class OrientationTest {
 
         Game.canvas.sizeChanged(240, 320);
         assertFalse(GameCanvas.messageMode);
+
+        // A taller screen (a full-screen change) is painted to its bottom row
+        Game.canvas.sizeChanged(240, 400);
+        Image image = Image.createImage(240, 400);
+        Game.canvas.paint(image.getGraphics());
+        int pixel[] = new int[1];
+        image.getRGB(pixel, 0, 1, 120, 399, 1, 1);
+        assertEquals(GameCanvas.colors[12], pixel[0] & 0xFFFFFF);
     }
 
     static String join(String lines[])
