@@ -747,8 +747,8 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             for (int i = dynamicZones.length; --i >= 0;)
             {
-                // Storing -1 in word [2] gives type -1, which findZoneAt skips, and value -1,
-                // which isZoneEnabled reports as disabled.
+                // Storing -1 in word [2] gives type -1, which findZoneAt skips and isZoneEnabled
+                // reports as disabled.
                 dynamicZones[i][2] = -1;
             }
         }
@@ -1190,7 +1190,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         if (defaultZones != null && defaultZones.length > index)
         {
-            if (((short)((defaultZones[index][2]&(-65536))>>16)) == -1) return false;
+            if (((short)(defaultZones[index][2]&65535)) == -1) return false;
         }
         return true;
     }
@@ -1990,7 +1990,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         case 9: // Tiled map
 
-                            if (GameState.busy == true) return;
+                            if (GameState.busy == true) break;
 
                             // Check for keypresses
                             if (handleMovementKeys() == true) break;
@@ -2096,8 +2096,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                // Find the next object of kind 0
                                while (++GameState.focusIndex < GameState.focusList.length && (GameState.focusList[GameState.focusIndex] == null || GameState.focusList[GameState.focusIndex][0].kind != 0)) { }
 
-                               // Past the end, the search wraps to index 0.
-                               if (GameState.focusIndex >= GameState.focusList.length) GameState.focusIndex = 0;
+                               // Past the end, the search starts again from index 0. With no object of
+                               // kind 0 the selection stays.
+                               if (GameState.focusIndex >= GameState.focusList.length) { GameState.focusIndex = -1; while (++GameState.focusIndex < GameState.focusList.length && (GameState.focusList[GameState.focusIndex] == null || GameState.focusList[GameState.focusIndex][0].kind != 0)) { } }
+                               if (GameState.focusIndex >= GameState.focusList.length) break;
 
                                GameState.selCol = ((MapObject)GameState.focusList[GameState.focusIndex][0]).col;
                                GameState.selRow = ((MapObject)GameState.focusList[GameState.focusIndex][0]).row;
