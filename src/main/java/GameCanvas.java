@@ -729,7 +729,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Star key
         defaultZones[8][0] = 0;
         defaultZones[8][1] = ((GameState.params[653]) & 65535) | (GameState.params[654] << 16 & 0xFFFF0000);
-        defaultZones[8][2] = (1 & 65535) | ((short)(42) << 16 & 0xFFFF0000);
+        defaultZones[8][2] = (1 & 65535) | ((short)(KEY_STAR) << 16 & 0xFFFF0000);
 
         // In dynamic mode the rebuild leaves the active set unchanged.
         if (dynamicMode == false) { activeZones = defaultZones; }
@@ -1219,8 +1219,6 @@ public class GameCanvas extends Canvas implements Runnable {
         resetKeyStates();
         updateKeys();
 
-        // 35 and 42 are the '#' and '*' keys, and 48 to 57 are the digits '0' to '9'
-        // (Canvas.KEY_POUND, KEY_STAR and KEY_NUM0 to KEY_NUM9).
         switch (kCode)
         {
             case -7:keyIndex = 17; break;
@@ -1230,18 +1228,18 @@ public class GameCanvas extends Canvas implements Runnable {
             case -3:keyIndex = 1; break;
             case -2:keyIndex = 3; break;
             case -1:keyIndex = 0; break;
-            case 35:keyIndex = 15; break;
-            case 42:keyIndex = 16; break;
-            case 48:keyIndex = 5; break;
-            case 49:keyIndex = 6; break;
-            case 50:keyIndex = 7; break;
-            case 51:keyIndex = 8; break;
-            case 52:keyIndex = 9; break;
-            case 53:keyIndex = 10; break;
-            case 54:keyIndex = 11; break;
-            case 55:keyIndex = 12; break;
-            case 56:keyIndex = 13; break;
-            case 57:keyIndex = 14; break;
+            case KEY_POUND:keyIndex = 15; break;
+            case KEY_STAR:keyIndex = 16; break;
+            case KEY_NUM0:keyIndex = 5; break;
+            case KEY_NUM1:keyIndex = 6; break;
+            case KEY_NUM2:keyIndex = 7; break;
+            case KEY_NUM3:keyIndex = 8; break;
+            case KEY_NUM4:keyIndex = 9; break;
+            case KEY_NUM5:keyIndex = 10; break;
+            case KEY_NUM6:keyIndex = 11; break;
+            case KEY_NUM7:keyIndex = 12; break;
+            case KEY_NUM8:keyIndex = 13; break;
+            case KEY_NUM9:keyIndex = 14; break;
         }
 
 
@@ -1289,18 +1287,18 @@ public class GameCanvas extends Canvas implements Runnable {
             case -3: keyReleaseTimer[1] = 10; break;
             case -2: keyReleaseTimer[3] = 10; break;
             case -1: keyReleaseTimer[0] = 10; break;
-            case 35: keyReleaseTimer[15] = 10; break;
-            case 42: keyReleaseTimer[16] = 10; break;
-            case 48: keyReleaseTimer[5] = 10; break;
-            case 49: keyReleaseTimer[6] = 10; break;
-            case 50: keyReleaseTimer[7] = 10; break;
-            case 51: keyReleaseTimer[8] = 10; break;
-            case 52: keyReleaseTimer[9] = 10; break;
-            case 53: keyReleaseTimer[10] = 10; break;
-            case 54: keyReleaseTimer[11] = 10; break;
-            case 55: keyReleaseTimer[12] = 10; break;
-            case 56: keyReleaseTimer[13] = 10; break;
-            case 57: keyReleaseTimer[14] = 10; break;
+            case KEY_POUND: keyReleaseTimer[15] = 10; break;
+            case KEY_STAR: keyReleaseTimer[16] = 10; break;
+            case KEY_NUM0: keyReleaseTimer[5] = 10; break;
+            case KEY_NUM1: keyReleaseTimer[6] = 10; break;
+            case KEY_NUM2: keyReleaseTimer[7] = 10; break;
+            case KEY_NUM3: keyReleaseTimer[8] = 10; break;
+            case KEY_NUM4: keyReleaseTimer[9] = 10; break;
+            case KEY_NUM5: keyReleaseTimer[10] = 10; break;
+            case KEY_NUM6: keyReleaseTimer[11] = 10; break;
+            case KEY_NUM7: keyReleaseTimer[12] = 10; break;
+            case KEY_NUM8: keyReleaseTimer[13] = 10; break;
+            case KEY_NUM9: keyReleaseTimer[14] = 10; break;
         }
     }
 
@@ -2086,8 +2084,8 @@ public class GameCanvas extends Canvas implements Runnable {
                              GameState.menuOpen = true;
                              setDynamicZones(true);
                              // The info panel gets one extra zone covering all but the right and
-                             // bottom 32 px strips. Tapping it passes key 42 to keyPressed.
-                             addZone(0, 0, screenWidth - 32, screenHeight - 32, 1, 42);
+                             // bottom 32 px strips. Tapping it passes the star key to keyPressed.
+                             addZone(0, 0, screenWidth - 32, screenHeight - 32, 1, KEY_STAR);
                              break;
                           }
                           if (isActionActive(45) == true)

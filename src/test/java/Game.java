@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -34,8 +35,8 @@ class Game {
     {
         start("--device", "org/microemu/device/large/device.xml");
         waitFor("the logo", () -> GameCanvas.screenState == 6 && GameCanvas.splashImage != null);
-        canvas.keyPressed(53);
-        canvas.keyReleased(53);
+        canvas.keyPressed(Canvas.KEY_NUM5);
+        canvas.keyReleased(Canvas.KEY_NUM5);
         waitFor("the title", 2000, () -> GameCanvas.screenState == 8 && GameState.menuOpen);
     }
 

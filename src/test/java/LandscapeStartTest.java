@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -15,7 +17,7 @@ public class LandscapeStartTest {
         Game.waitFor("the message", () -> GameCanvas.messageLines != null);
         assertEquals(GameState.getText(245), OrientationTest.join(GameCanvas.messageLines));
 
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM5);
         assertFalse(GameCanvas.running);
     }
 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -113,12 +115,12 @@ public class MenuTest {
     @Test
     public void e_infoPanel()
     {
-        Game.key(42, "panel 21", () -> GameState.menuOpen && GameState.screenId == 21);
+        Game.key(Canvas.KEY_STAR, "panel 21", () -> GameState.menuOpen && GameState.screenId == 21);
         assertEquals(GameState.describe(GameState.selRow, GameState.selCol), GameState.messages.elementAt(0));
         assertTrue(GameState.describe(0, 0).startsWith("Grass"));
-        Game.key(42, "the map", () -> !GameState.menuOpen);
+        Game.key(Canvas.KEY_STAR, "the map", () -> !GameState.menuOpen);
 
-        Game.key(42, "panel 21", () -> GameState.menuOpen && GameState.screenId == 21);
+        Game.key(Canvas.KEY_STAR, "panel 21", () -> GameState.menuOpen && GameState.screenId == 21);
         Game.tap(100, 100);
         Game.waitFor("the map", () -> !GameState.menuOpen);
     }
@@ -130,12 +132,12 @@ public class MenuTest {
     @Test
     public void f_pause()
     {
-        Game.key(48, "the pause", () -> GameCanvas.paused);
+        Game.key(Canvas.KEY_NUM0, "the pause", () -> GameCanvas.paused);
         int pixels[] = Game.screen(), middle = GameCanvas.screenHeight / 2, textHeight = GameCanvas.fonts[2].getHeight();
         assertTrue(Game.drawnIn(pixels, middle - (2 * textHeight), middle - textHeight, GameCanvas.colors[12]));
         assertTrue(Game.drawnIn(pixels, middle, middle + textHeight, GameCanvas.colors[12]));
 
-        Game.key(35, "the resume", () -> !GameCanvas.paused);
+        Game.key(Canvas.KEY_POUND, "the resume", () -> !GameCanvas.paused);
         Game.frames(3);
         assertTrue(GameState.menuOpen);
         assertEquals(16, GameState.screenId);
@@ -151,7 +153,7 @@ public class MenuTest {
 
         Game.waitFor("the idle pause", () -> { GameCanvas.idleSince = System.currentTimeMillis() - 5000; return GameCanvas.paused; });
         Game.frames(2);
-        Game.key(53, "the resume", () -> !GameCanvas.paused);
+        Game.key(Canvas.KEY_NUM5, "the resume", () -> !GameCanvas.paused);
     }
 
     /*
@@ -160,7 +162,7 @@ public class MenuTest {
     @Test
     public void g_zonePerItemUpToLimit()
     {
-        Game.key(48, "the pause", () -> GameCanvas.paused);
+        Game.key(Canvas.KEY_NUM0, "the pause", () -> GameCanvas.paused);
         GameState.setPanel(15);
         assertEquals(3, GameCanvas.zoneCount);
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -22,7 +23,7 @@ public class OrientationTest {
         assertTrue(GameCanvas.paused);
 
         // Keys do nothing while the message shows
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM5);
         assertTrue(GameCanvas.running);
 
         Game.canvas.sizeChanged(240, 320);

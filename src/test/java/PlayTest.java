@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -86,8 +88,8 @@ public class PlayTest {
     {
         Game.key(-1, "up", () -> GameState.selRow == 0 && GameState.selCol == 3);
         Game.key(-1);
-        Game.key(49, "key 1", () -> GameState.selCol == 2);
-        Game.key(57, "key 9", () -> GameState.selCol == 3);
+        Game.key(Canvas.KEY_NUM1, "key 1", () -> GameState.selCol == 2);
+        Game.key(Canvas.KEY_NUM9, "key 9", () -> GameState.selCol == 3);
 
         GameState.flags |= 4;
         Game.key(-4, "right", () -> GameState.selCol == 4);
@@ -194,8 +196,8 @@ public class PlayTest {
         assertEquals(messages + 2, GameState.messages.size());
         assertEquals(GameState.getText(130), GameState.messages.elementAt(messages));
 
-        Game.key(35, "the marks", () -> GameState.mark);
-        Game.key(35, "no marks", () -> !GameState.mark);
+        Game.key(Canvas.KEY_POUND, "the marks", () -> GameState.mark);
+        Game.key(Canvas.KEY_POUND, "no marks", () -> !GameState.mark);
 
         use();
         assertEquals(6, data(1, 1)[2]);
