@@ -1324,7 +1324,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // keyMap rows are {action id, hold flag, key index...}. Key indices start at element 2
             // and index keyDown, so they must stay in 0 to 21. The action ids in the table are
             // unique, so this returns row i itself.
-            final int physicsState = findKeyIndex(keyMapping[0]); // Action slot of the mapping
+            final int actionSlot = findActionSlot(keyMapping[0]);
             final int count = keyMapping.length;
 
             boolean hold = false, down = false;
@@ -1342,9 +1342,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // Action states are 5 when a bound key was freshly pressed, 10 when one is held, and 0
             // otherwise. Key states go from 20 (new press) to 30 (held) to 10 (up).
-            if (down == true) { keyState[physicsState] = 5; }
-            else if (hold == true) { keyState[physicsState] = 10; }
-            else { keyState[physicsState] = 0; }
+            if (down == true) { keyState[actionSlot] = 5; }
+            else if (hold == true) { keyState[actionSlot] = 10; }
+            else { keyState[actionSlot] = 0; }
 
         }
 
@@ -1362,44 +1362,43 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    final static int findKeyIndex(int stateId)
+    final static int findActionSlot(int actionId)
     {
-        int physicsState = -1;
+        int actionSlot = -1;
         for (int k = keyMapSize; --k >= 0;)
         {
-            if (stateId == keyMap[k][0]) { physicsState = k; break; }
+            if (actionId == keyMap[k][0]) { actionSlot = k; break; }
         }
-        return physicsState;
+        return actionSlot;
     }
 
     /*
         Checks if an action is pressed.
     */
-    final static boolean isActionActive(int stateId)
+    final static boolean isActionActive(int actionId)
     {
-        int physicsState = findKeyIndex(stateId);
-        boolean logicState = false;
-        if (physicsState >= 0)
+        int actionSlot = findActionSlot(actionId);
+        boolean active = false;
+        if (actionSlot >= 0)
         {
 
             // An action reads as active on the pass where its state is 5. A held action (state 10)
             // also counts, but only when element 1 of its keyMap row is 15.
-            logicState = keyState[physicsState] == 5;
-            if (logicState == false)
+            active = keyState[actionSlot] == 5;
+            if (active == false)
             {
 
-                byte logicMapping[] = keyMap[physicsState];
                 // Held actions only count when the mapping allows it
-                logicState = (keyState[physicsState]) == 10;
-                if (logicState == true)
+                active = keyState[actionSlot] == 10;
+                if (active == true)
                 {
-                    logicState = logicMapping[1] == 15;
+                    active = keyMap[actionSlot][1] == 15;
                 }
 
             }
 
         }
-        return logicState;
+        return active;
     }
 
     /*
@@ -2301,8 +2300,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // When the loop ends, every pressed action becomes held, so it cannot fire again as a
             // new press.
-            final int physicsKey = findKeyIndex(keyMap[k][0]);
-            if (keyState[physicsKey] == 5) { keyState[physicsKey] = 10; }
+            final int actionSlot = findActionSlot(keyMap[k][0]);
+            if (keyState[actionSlot] == 5) { keyState[actionSlot] = 10; }
         }
 
     }
