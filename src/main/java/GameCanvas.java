@@ -761,7 +761,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Adds a new dynamic zone until the zone limit.
         returns: true on success false otherwise.
     */
-    final static boolean addZone(int startX, int startY, int endX, int endY, int type, int action)
+    final static boolean addZone(int startX, int startY, int width, int height, int type, int value)
     {
         // Screens 9 and 17 get one zone beyond GameState.zoneLimit. The method returns false once
         // that limit is reached or the array has no free slot.
@@ -781,8 +781,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // values such as -20 intact. Example: startX 10, startY 300 packs to 10 | (300 <<
                 // 16) = 19660810.
                 dynamicZones[zoneCount][0] = ((startX) & 65535) | ((short)(startY) << 16 & 0xFFFF0000);
-                dynamicZones[zoneCount][1] = ((endX) & 65535) | ((short)(endY) << 16 & 0xFFFF0000);
-                dynamicZones[zoneCount][2] = ((type) & 65535) | ((short)(action) << 16 & 0xFFFF0000);
+                dynamicZones[zoneCount][1] = ((width) & 65535) | ((short)(height) << 16 & 0xFFFF0000);
+                dynamicZones[zoneCount][2] = ((type) & 65535) | ((short)(value) << 16 & 0xFFFF0000);
                 zoneCount++;
                 return true;
            }
@@ -878,8 +878,8 @@ public class GameCanvas extends Canvas implements Runnable {
     void changeZone(int newZone, int oldZone)
     {
 
-        int newAction = -1, oldAction = -1;
-        int action = 0;
+        int newType = -1, oldType = -1;
+        int value = 0;
 
         // pressedZone follows the finger, except over menu items (type 0). There only the hover
         // index moves and the zone pressed first stays pressed.
@@ -889,18 +889,18 @@ public class GameCanvas extends Canvas implements Runnable {
         if (newZone >= 0)
         {
 
-            newAction = (short)(activeZones[newZone][2]&65535);
-            action = (short)((activeZones[newZone][2]&(-65536))>>16);
+            newType = (short)(activeZones[newZone][2]&65535);
+            value = (short)((activeZones[newZone][2]&(-65536))>>16);
 
-            switch (newAction)
+            switch (newType)
             {
-                case 0: GameState.hoverIndex = (short)action; pressedZone = oldZone; break;
+                case 0: GameState.hoverIndex = (short)value; pressedZone = oldZone; break;
                 // scrollOffset carries the horizontal edge step in its low 16 bits and the
                 // vertical step in its high 16 bits, as updateDrag unpacks them each frame. The
                 // left edge value -20 is stored as 65516 and read back as -20, so mapX grows by 20
                 // per frame while that edge is held.
-                case 3: scrollOffset = (action&65535); break;
-                case 4: scrollOffset = ((short)action << 16) & 0xFFFF0000; break;
+                case 3: scrollOffset = (value&65535); break;
+                case 4: scrollOffset = ((short)value << 16) & 0xFFFF0000; break;
             }
         }
 
@@ -912,9 +912,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
           // Reset the old zone
 
-          oldAction = (short)(activeZones[oldZone][2]&65535);
+          oldType = (short)(activeZones[oldZone][2]&65535);
 
-          switch (oldAction)
+          switch (oldType)
           {
                 case 3:
                 // Leaving an edge zone stops its edge scrolling.
@@ -923,10 +923,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // Dragging from the map onto a scroll edge, lock the zone from being switched
-        if (((newAction == 3) || (newAction == 4)) && oldAction == 2) { gestureLocked = true; }
+        if (((newType == 3) || (newType == 4)) && oldType == 2) { gestureLocked = true; }
 
         // Dragging from a scroll edge onto the map
-        if ((gestureLocked == false) && ((oldAction == 3) || (oldAction == 4)) && (newAction == 2)) { scrolling = true; dragDX = 0; dragDY = 0;  }
+        if ((gestureLocked == false) && ((oldType == 3) || (oldType == 4)) && (newType == 2)) { scrolling = true; dragDX = 0; dragDY = 0;  }
     }
 
     /*
@@ -947,14 +947,14 @@ public class GameCanvas extends Canvas implements Runnable {
         if (zone == -1) return;
 
         // Update the zone
-        int action = (short)(activeZones[zone][2]&65535);
-        int ox = (short)((activeZones[zone][2]&(-65536))>>16);
+        int type = (short)(activeZones[zone][2]&65535);
+        int value = (short)((activeZones[zone][2]&(-65536))>>16);
 
-        switch (action)
+        switch (type)
         {
 
-            case 3: scrollOffset = (ox&65535); break;
-            case 4: scrollOffset = ((short)ox << 16) & 0xFFFF0000; break;
+            case 3: scrollOffset = (value&65535); break;
+            case 4: scrollOffset = ((short)value << 16) & 0xFFFF0000; break;
         }
     }
 
@@ -1052,16 +1052,16 @@ public class GameCanvas extends Canvas implements Runnable {
             int startX = (short)(activeZones[i][0]&65535);
             int startY = (short)((activeZones[i][0]&(-65536))>>16);
 
-            int endX = (short)(activeZones[i][1]&65535);
-            int endY = (short)((activeZones[i][1]&(-65536))>>16);
+            int width = (short)(activeZones[i][1]&65535);
+            int height = (short)((activeZones[i][1]&(-65536))>>16);
 
             // Word [1] is a size, not an end point, and both bounds are inclusive. A zone at x 10
             // with width 20 is hit for x from 10 to 30.
-            if (x < startX || x > startX + endX) continue;
+            if (x < startX || x > startX + width) continue;
 
             // Menu item zones move with the menu scroll
-            if (((short)(activeZones[i][2]&65535)) == 0) startY -= getScrollOffset();
-            if (y < startY || y > startY + endY) continue;
+            if (type == 0) startY -= getScrollOffset();
+            if (y < startY || y > startY + height) continue;
 
             return i;
 
