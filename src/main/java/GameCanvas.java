@@ -1445,7 +1445,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
          // Get the button rectangle
          int startX = buttonData[(textId * 10) + 0], startY = buttonData[(textId * 10) + 1];
-         int endX = buttonData[(textId * 10) + 2], endY = buttonData[(textId * 10) + 3];
+         int width = buttonData[(textId * 10) + 2], height = buttonData[(textId * 10) + 3];
 
          // Determine text style.
          final boolean usesTextMask = (textFlags & 256) == 256;
@@ -1461,22 +1461,22 @@ public class GameCanvas extends Canvas implements Runnable {
              int maskEndX = maskX + buttonData[(textId * 10) + 8], maskEndY = maskY + buttonData[(textId * 10) + 9];
 
              // Calculate the intersection if any and use it as the new text mask
-             int buttonEndX = startX + endX, buttonEndY = startY + endY;
+             int buttonEndX = startX + width, buttonEndY = startY + height;
 
              // The rectangle is cut to the mask: the start moves to the mask origin when it lies
              // before it, and the size shrinks by any overshoot past the mask end.
-             if (startX < maskX) startX = (short)maskX; if (startY < maskY) startY = (short)maskY;
+             if (startX < maskX) startX = maskX; if (startY < maskY) startY = maskY;
 
-             if (buttonEndX > maskEndX) { endX -= (buttonEndX - maskEndX); }
-             if (buttonEndY > maskEndY) { endY -= (buttonEndY - maskEndY); }
+             if (buttonEndX > maskEndX) { width -= (buttonEndX - maskEndX); }
+             if (buttonEndY > maskEndY) { height -= (buttonEndY - maskEndY); }
 
              // Extra room on the left for labels 1 and 5
-             if(textId == 1 || textId == 5) { startX -= 5; endX += 5;  }
+             if(textId == 1 || textId == 5) { startX -= 5; width += 5;  }
 
          }
 
          // The clip is 1 px larger on every side so the outline and shadow passes are not cut off.
-         graphics.setClip(startX - 1, startY - 1, endX + 2, endY + 2);
+         graphics.setClip(startX - 1, startY - 1, width + 2, height + 2);
 
         if (isOutlined == true)
         {
@@ -1558,7 +1558,7 @@ public class GameCanvas extends Canvas implements Runnable {
         width       Width.
         height      Height.
     */
-    public static void setTextPadding(int textId, int x, int y, int width, int height)
+    public static void setTextMask(int textId, int x, int y, int width, int height)
     {
         buttonData[(textId * 10) + 6] = (short)x; buttonData[(textId * 10) + 7] = (short)y; buttonData[(textId * 10) + 8] = (short)width; buttonData[(textId * 10) + 9] = (short)height;
     }
@@ -1586,7 +1586,7 @@ public class GameCanvas extends Canvas implements Runnable {
     */
     public static void setTextScrollParams(int textId, int scrollX, int scrollY)
     {
-        textScroll[(textId * 3) + 0] = (short)scrollX; textScroll[(textId * 3) + 1] = (short)scrollY; textScroll[(textId * 3) + 2] = (short)0;
+        textScroll[(textId * 3) + 0] = (short)scrollX; textScroll[(textId * 3) + 1] = (short)scrollY; textScroll[(textId * 3) + 2] = 0;
     }
 
     /*
@@ -1623,14 +1623,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // Get the button rectangle
             short startX = buttonData[(textId * 10) + 0]; int startY = buttonData[(textId * 10) + 1];
-            short endX = buttonData[(textId * 10) + 2], endY = buttonData[(textId * 10) + 3];
+            short width = buttonData[(textId * 10) + 2], height = buttonData[(textId * 10) + 3];
 
             int textHeight = font.getHeight();
             // Flag bits are 1 left, 2 right, 4 centre, 8 centre vertically, 16 scrollable, 32 wrap
             // and clip lines, 64 vertical scrolling, 128 outline, 256 mask and 512 shadow.
             boolean alignY = (textFlags & 8) == 8;
-            // Centres one line in the box: startY moves down by (endY - textHeight) / 2.
-            if (alignY == true) startY += (endY - textHeight) / 2;
+            // Centres one line in the box: startY moves down by (height - textHeight) / 2.
+            if (alignY == true) startY += (height - textHeight) / 2;
 
             int sizeY = lines.length * textHeight;
             int lineWidth = font.stringWidth(lines[0]);
@@ -1654,11 +1654,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (scrollable == true)
                 {
 
-                    int maxScroll = lineWidth - endX + 40;
-                    int panelOffset = textScroll[(textId * 3) + 2];
-                    if (panelOffset < 0) panelOffset = -panelOffset;
+                    int maxScroll = lineWidth - width + 40;
+                    int offset = textScroll[(textId * 3) + 2];
+                    if (offset < 0) offset = -offset;
 
-                   if (lineWidth > endX)
+                   if (lineWidth > width)
                    {
 
                         overflow = true;
@@ -1666,11 +1666,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         // copy is drawn lineWidth + 40 px to the right, leaving a 40 px gap.
                         // Example: a 150 px line in a 100 px button starts the copy after 90 px of
                         // scroll, drawn at +190.
-                        if (panelOffset >= maxScroll) { repeatOffset = lineWidth + 40; }
+                        if (offset >= maxScroll) { repeatOffset = lineWidth + 40; }
                    }
                    else { if (stepY == 0) { textScroll[(textId * 3) + 2] = 0; } }
 
-                   if (sizeY > endY) { overflow = true; if (sizeY <= panelOffset) { textScroll[(textId * 3) + 2] = (short)endY; } }
+                   if (sizeY > height) { overflow = true; if (sizeY <= offset) { textScroll[(textId * 3) + 2] = (short)height; } }
                    else { if (stepX == 0) { textScroll[(textId * 3) + 2] = 0; } }
 
                 }
@@ -1678,13 +1678,13 @@ public class GameCanvas extends Canvas implements Runnable {
             else if (scrollable == true)
             {
 
-               if (lineWidth > endX)
+               if (lineWidth > width)
                {
                     overflow = true;
                }
                else { if (stepY == 0) { textScroll[(textId * 3) + 2] = 0; } }
 
-               if (sizeY > endY) { overflow = true; } else { if (stepX == 0) { textScroll[(textId * 3) + 2] = 0; } }
+               if (sizeY > height) { overflow = true; } else { if (stepX == 0) { textScroll[(textId * 3) + 2] = 0; } }
 
             }
 
@@ -1693,11 +1693,11 @@ public class GameCanvas extends Canvas implements Runnable {
             {
 
                  short sy = textScroll[(textId * 3) + 2];
-                 int maxL = endY - sizeY;
+                 int maxL = height - sizeY;
 
                  textScrollState[(textId * 1) + 0] = 0;
 
-                 // The vertical offset is kept in [endY - sizeY, 0]. State 1 marks the bottom
+                 // The vertical offset is kept in [height - sizeY, 0]. State 1 marks the bottom
                  // limit and 2 the top. Example: 6 lines of 20 px in an 80 px box give [-40, 0].
                  if (sy < maxL) { textScroll[(textId * 3) + 2] = (short)maxL; textScrollState[(textId * 1) + 0] = 1; }
                  if (sy > 0) { textScroll[(textId * 3) + 2] = 0; textScrollState[(textId * 1) + 0] = 2; }
@@ -1714,8 +1714,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // Get draw position (x)
                 if (alignLeft == true) { posX = startX; }
-                else if (alignRight == true) { posX = startX + (endX - stringWidth); }
-                else if (alignCenter == true) { posX = startX + ((endX - stringWidth) >> 1); if (posX < buttonData[(textId * 10) + 0]) { posX = buttonData[(textId * 10) + 0]; }}
+                else if (alignRight == true) { posX = startX + (width - stringWidth); }
+                else if (alignCenter == true) { posX = startX + ((width - stringWidth) >> 1); if (posX < buttonData[(textId * 10) + 0]) { posX = buttonData[(textId * 10) + 0]; }}
 
                 int lineY = startY;
 
@@ -1727,7 +1727,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // With a horizontal step the offset shifts x; otherwise it shifts y.
                         posX += textScroll[(textId * 3) + 2];
                         // Restart the loop once the repeated copy reached the start
-                        if (stringWidth > endX && (posX + repeatOffset) <= buttonData[(textId * 10) + 0] && repeatOffset != -1)
+                        if (stringWidth > width && (posX + repeatOffset) <= buttonData[(textId * 10) + 0] && repeatOffset != -1)
                         {
                             // The offset goes back to 0 once the copy has reached the button's
                             // left edge, so the copy takes the place of the first line.
@@ -1749,7 +1749,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (drawY < startY) { visible = false;  }
                     // With clipping, a line partly outside the box is skipped whole rather than
                     // cut.
-                    if ((drawY + textHeight) > (startY + endY)) visible = false;
+                    if ((drawY + textHeight) > (startY + height)) visible = false;
                  }
 
                  if (visible == true)
@@ -1762,8 +1762,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (overflow == true)
             {
-
-                font.stringWidth(lines[0]);
 
                 if (vertical == false)
                 {

@@ -436,7 +436,7 @@ public class GameState {
             }
 
             GameCanvas.setButtonLayout(label, margin, y, width, itemHeight, 4 | 8 | 256);
-            GameCanvas.setTextPadding(label, margin, maxScroll, width, viewHeight);
+            GameCanvas.setTextMask(label, margin, maxScroll, width, viewHeight);
             GameCanvas.drawText(getText(items[i * 4]), label, GameCanvas.fonts[1], graphics);
         }
 
@@ -446,7 +446,7 @@ public class GameState {
             int height = lines.length * GameCanvas.fonts[0].getHeight();
 
             GameCanvas.setButtonLayout(4, margin + 6, y, width - 12, height, 1 | 256);
-            GameCanvas.setTextPadding(4, margin, maxScroll, width, viewHeight);
+            GameCanvas.setTextMask(4, margin, maxScroll, width, viewHeight);
             GameCanvas.drawTextLines(lines, 4, GameCanvas.fonts[0], graphics);
             y += height;
         }
