@@ -1117,50 +1117,50 @@ public class GameCanvas extends Canvas implements Runnable {
     {
 
         final int halfWidth = 48;
-        final int tileSize = 24;
-        int posX, posY, footX, footY;
+        final int halfHeight = 24;
+        int posX, posY, col, row;
         // Map x is measured from the map's right end: posX = x + mapWidth - mapX.
-        int limit = (GameState.mapWidth - GameState.mapX);
+        int offsetX = (GameState.mapWidth - GameState.mapX);
 
         boolean selected = false;
-        boolean cx = false, cy = false;
+        boolean colInside = false, rowInside = false;
 
         // Find tile from position (x, y)
-        posX = x + limit;
+        posX = x + offsetX;
         posY = y - GameState.mapY;
-        footX = (posX / halfWidth);
-        footY = (posY / tileSize);
+        col = (posX / halfWidth);
+        row = (posY / halfHeight);
         // First guess of the tile in diamond coordinates. Each tile is 96 px wide and 48 px tall,
         // with a half width of 48 and a half height of 24.
-        footX = (short)((footX + 1 - GameState.rowCount + footY) / 2);
-        footY= (short)((posY / tileSize) - footX);
+        col = (col + 1 - GameState.rowCount + row) / 2;
+        row = (posY / halfHeight) - col;
 
-        int tilePosX = posX - ((footX - footY) + GameState.rowCount - 1) * halfWidth;
-        int tilePosY = posY - ((footX + footY) * tileSize);
+        int tilePosX = posX - ((col - row) + GameState.rowCount - 1) * halfWidth;
+        int tilePosY = posY - ((col + row) * halfHeight);
 
         // tilePosX * 24 + tilePosY * 48 < 1152 means the point lies above the line from (0, 24) to
         // (48, 0), the upper-left edge of the diamond. Such a point belongs to the neighbour with
-        // footX one less. The mirrored test with 96 - tilePosX covers the upper-right edge.
+        // col one less. The mirrored test with 96 - tilePosX covers the upper-right edge.
         // Example: tilePosX 10 and tilePosY 5 give 240 + 240 = 480 < 1152.
-        final int tileLimit = (halfWidth * tileSize);
-        int diffX, diffY;
+        final int tileLimit = (halfWidth * halfHeight);
+        int diffX;
 
         // Adjust for the neighbouring tile on the diamond edges
-        if ((tilePosX * tileSize) + (tilePosY * halfWidth) < tileLimit) footX--;
-        else { diffX = ((halfWidth << 1) - tilePosX); diffY = tilePosY; if ((diffX * tileSize) + (diffY * halfWidth) < tileLimit) footY--; }
+        if ((tilePosX * halfHeight) + (tilePosY * halfWidth) < tileLimit) col--;
+        else { diffX = ((halfWidth << 1) - tilePosX); if ((diffX * halfHeight) + (tilePosY * halfWidth) < tileLimit) row--; }
 
         // Check if the tile is inside the map
-        if (footX >= 0 && footX < GameState.colCount) cx = true;
-        if (footY >= 0 && footY < GameState.rowCount) cy = true;
+        if (col >= 0 && col < GameState.colCount) colInside = true;
+        if (row >= 0 && row < GameState.rowCount) rowInside = true;
 
         // Valid selection
-        if (cx == true && cy == true)
+        if (colInside == true && rowInside == true)
         {
             // True only when the tap hits the tile that was already selected. A point outside the
             // map leaves the selection as it was and returns false.
-            selected = (GameState.selCol == footX) && (GameState.selRow == footY);
-            GameState.selCol = (short)footX;
-            GameState.selRow = (short)footY;
+            selected = (GameState.selCol == col) && (GameState.selRow == row);
+            GameState.selCol = (short)col;
+            GameState.selRow = (short)row;
         }
 
         return selected;
