@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int dragDY = 0;
     static int scrollOffset = 0;
 
-    static int exitHoldCount = 10;
+    static int cornerHoldCount = 10;
     static int pressX = 0;
     static int pressY = 0;
 
@@ -153,7 +153,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static
     {
-        byte sparkData[][] = {{-5, -13}, {11, -17}, {27, -13}};
         // 100 ints hold 50 sparks as (x, y) pairs.
         sparkPositions = new int[100];
     }
@@ -308,10 +307,10 @@ public class GameCanvas extends Canvas implements Runnable {
             String splashText = null;
             Image image = null;
             int splashPos = 0;
-            int ox = loader.type, progress = ProgressBar.progress;
+            int loaderType = loader.type, progress = ProgressBar.progress;
             int barColor, backColor;
 
-            switch (ox)
+            switch (loaderType)
             {
 
                 case 6: // Logo screen
@@ -334,7 +333,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
             // Draw splash image if needed
-            switch (ox)
+            switch (loaderType)
             {
                 case 6: if (image != null) graphics.drawImage(image, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER); break;
                 default:
@@ -384,7 +383,7 @@ public class GameCanvas extends Canvas implements Runnable {
         /*
          Draw Game Map
         */
-        int col;
+        int spark;
         switch (screenState)
         {
 
@@ -410,25 +409,25 @@ public class GameCanvas extends Canvas implements Runnable {
                            {
 
                                  // Each of the 50 sparks uses two slots: x at 2i and y at 2i + 1.
-                                 col = i << 1;
+                                 spark = i << 1;
 
-                                 int spX = sparkPositions[col], spY = sparkPositions[col + 1];
+                                 int spX = sparkPositions[spark], spY = sparkPositions[spark + 1];
 
                                  // A spark that has left past the left edge or below the bottom
                                  // respawns at x in [0, screenWidth + screenHeight) and y in
                                  // (-screenHeight, 0]. Masking with 65535 keeps the random value
                                  // non-negative before the modulo.
-                                 if (spX < 0 || spY > screenHeight) { spX = sparkPositions[col] = (GameState.random.nextInt() & 65535) % (screenWidth + screenHeight); spY = sparkPositions[col + 1] = -((GameState.random.nextInt() & 65535) % screenHeight); }
+                                 if (spX < 0 || spY > screenHeight) { spX = sparkPositions[spark] = (GameState.random.nextInt() & 65535) % (screenWidth + screenHeight); spY = sparkPositions[spark + 1] = -((GameState.random.nextInt() & 65535) % screenHeight); }
 
                                  graphics.setColor(16777215);
                                  graphics.drawLine(spX, spY - 1, spX, spY + 1);
                                  graphics.drawLine(spX - 1, spY, spX + 1, spY);
 
                                  // Update the spark position (for next frame)
-                                 sparkPositions[col] += ((GameState.random.nextInt() & 3)) - 4;
+                                 sparkPositions[spark] += ((GameState.random.nextInt() & 3)) - 4;
                                  // With the x step above ((random & 3) - 4, so -4 to -1), each
                                  // spark moves 1 to 4 px left and 3 px down per frame.
-                                 sparkPositions[col + 1] += 3;
+                                 sparkPositions[spark + 1] += 3;
 
                            }
                       break;
@@ -473,7 +472,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                   if (loader == null) break;
 
-                  int ox = screenWidth >> 1, oy;
+                  int centerX = screenWidth >> 1, splashBottom;
 
                   // Height of the text
                   int height = GameCanvas.fonts[1].getHeight();
@@ -504,22 +503,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
                       // The bar sits halfway between the bottom of the centred splash image and
                       // the bottom of the screen.
-                      oy = (screenHeight + splashImage.getHeight()) / 2; // position of the loading bar
-                      int barPos =  oy + ((screenHeight - oy) / 2); // Bar position
+                      splashBottom = (screenHeight + splashImage.getHeight()) / 2;
+                      int barPos =  splashBottom + ((screenHeight - splashBottom) / 2); // Bar position
 
                       // Draw progress text
                       graphics.setColor(0);
 
                       try {
 
-                           graphics.drawString(GameState.getText(175), ox, barPos - height, Graphics.HCENTER | Graphics.TOP);
+                           graphics.drawString(GameState.getText(175), centerX, barPos - height, Graphics.HCENTER | Graphics.TOP);
 
                       }
                       catch (Exception ex) { }
 
                       barPos += screenHeight >> 5 >> 1;
-                      graphics.drawRect(ox - ((screenWidth >> 1) / 2), barPos, screenWidth >> 1, screenHeight >> 5);
-                      graphics.fillRect((ox + 2) - ((screenWidth >> 1) / 2), barPos + 2, ((screenWidth >> 1) - 3) * progress / 100, (screenHeight >> 5) - 3);
+                      graphics.drawRect(centerX - ((screenWidth >> 1) / 2), barPos, screenWidth >> 1, screenHeight >> 5);
+                      graphics.fillRect((centerX + 2) - ((screenWidth >> 1) / 2), barPos + 2, ((screenWidth >> 1) - 3) * progress / 100, (screenHeight >> 5) - 3);
                  }
             }
             break;
@@ -555,7 +554,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
 
         // Holding the top right corner on screen 15 counts down to panel 29
-        if (GameState.screenId == 15) { pressX = x; pressY = y; if (x >= screenWidth - 20 && (screenHeight - y) >= 20) { if (exitHoldCount <= 1) { GameState.messages.removeAllElements(); GameState.setPanel(29); GameState.menuOpen = true; setDynamicZones(true); exitHoldCount = 10; } else { if ((pressX >= screenWidth - 20 && (screenHeight - pressY) >= 20)) exitHoldCount--; } } else { exitHoldCount = 10; }}
+        if (GameState.screenId == 15) { pressX = x; pressY = y; if (x >= screenWidth - 20 && (screenHeight - y) >= 20) { if (cornerHoldCount <= 1) { GameState.messages.removeAllElements(); GameState.setPanel(29); GameState.menuOpen = true; setDynamicZones(true); cornerHoldCount = 10; } else { if ((pressX >= screenWidth - 20 && (screenHeight - pressY) >= 20)) cornerHoldCount--; } } else { cornerHoldCount = 10; }}
 
         // Presses are ignored while loading. In landscape any press exits the app.
         if (loader != null) return;
@@ -1203,7 +1202,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Only a disabled slot is overwritten, so an enabled default zone cannot be replaced here.
         if (!isZoneEnabled(index) && defaultZones != null)
         {
-             defaultZones[index][0] = (left&65535)|((short)(top)<<16&0xFFFF0000); defaultZones[index][1] = (width&65535)|((short)(height)<<16&0xFFFF0000); defaultZones[index][2] = (type&65535)|((short)(value)<<16&0xFFFF0000); activeZones = null; activeZones = defaultZones;
+             defaultZones[index][0] = (left&65535)|((short)(top)<<16&0xFFFF0000); defaultZones[index][1] = (width&65535)|((short)(height)<<16&0xFFFF0000); defaultZones[index][2] = (type&65535)|((short)(value)<<16&0xFFFF0000); activeZones = defaultZones;
         }
     }
 
@@ -2096,8 +2095,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                if (GameState.focusIndex >= GameState.focusList.length) { GameState.focusIndex = -1; while (++GameState.focusIndex < GameState.focusList.length && (GameState.focusList[GameState.focusIndex] == null || GameState.focusList[GameState.focusIndex][0].kind != 0)) { } }
                                if (GameState.focusIndex >= GameState.focusList.length) break;
 
-                               GameState.selCol = ((MapObject)GameState.focusList[GameState.focusIndex][0]).col;
-                               GameState.selRow = ((MapObject)GameState.focusList[GameState.focusIndex][0]).row;
+                               GameState.selCol = GameState.focusList[GameState.focusIndex][0].col;
+                               GameState.selRow = GameState.focusList[GameState.focusIndex][0].row;
                                game.refreshView();
                           }
 
@@ -2133,7 +2132,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     else if (stage < GameState.maxStage)
                                     {
                                          // A loader that is already running is kept.
-                                         if (!((loader != null))) loader = new ProgressBar(GameState.assets, 2, 9);
+                                         if (loader == null) loader = new ProgressBar(GameState.assets, 2, 9);
                                          break;
                                     }
 
@@ -2333,7 +2332,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadResources(int mode, int complexity)
     {
 
-        Runtime.getRuntime();
         System.gc();
         GameState.resetData(); // Reset the current game data
 
@@ -2419,9 +2417,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * perform is true only from the constructor. Starting wider than tall sets landscape, and
+     * atStart is true only from the constructor. Starting wider than tall sets landscape, and
      * after that any key or press exits the app. A later switch to landscape only shows the
      * message screen. Going back to portrait clears it, unless landscape was set at start.
      */
-    final void applyScreenSize(int w, int h, boolean perform) { if (w > h) { if (perform == true) landscape = true; else if (landscape == false) messageMode = true; if (messageLines == null) { if (landscape == true) GameState.getText(245); else GameState.getText(244); } if (messageLines != null) pauseGame(); } else if (landscape == false) messageMode = false; }
+    final void applyScreenSize(int w, int h, boolean atStart) { if (w > h) { if (atStart == true) landscape = true; else if (landscape == false) messageMode = true; if (messageLines != null) pauseGame(); } else if (landscape == false) messageMode = false; }
 }
