@@ -145,7 +145,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int initialSlot = 1;
 
     static int selectedIndex = -1;
-    static String menuItems[] = null; // Menu item titles array
+    static String statsLines[] = null; // The stats lines of the stage end screens (15, 16)
     static int tickCount = 0;
     static int levelIndex = 0;
 
@@ -182,7 +182,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (screenState)
         {
 
-            case  5: loader = new ProgressBar(GameState.assets, 1, 6); currentFont = Font.getDefaultFont(); break;
+            case  5: loader = new ProgressBar(GameState.canvas, 1, 6); currentFont = Font.getDefaultFont(); break;
             case  8:
 
                 // The first visit to the title opens panel 1; later visits open panel 0.
@@ -287,7 +287,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     else
                     {
-                        GameState.startGame();
+                        GameState.updatePlay();
                     }
                 }
             break;
@@ -447,7 +447,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      game.drawHud(graphics); // Draw game user interface
                  }
 
-                 game.drawMenuText(graphics, menuItems, 0, screenWidth - (2 * GameState.params[703]));
+                 game.drawMenuText(graphics, statsLines, 0, screenWidth - (2 * GameState.params[703]));
             break;
 
             case 2: case 3:
@@ -554,7 +554,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
 
         // Holding the top right corner on screen 15 counts down to panel 29
-        if (GameState.screenId == 15) { pressX = x; pressY = y; if (x >= screenWidth - 20 && (screenHeight - y) >= 20) { if (cornerHoldCount <= 1) { GameState.messages.removeAllElements(); GameState.setPanel(29); GameState.menuOpen = true; setDynamicZones(true); cornerHoldCount = 10; } else { if ((pressX >= screenWidth - 20 && (screenHeight - pressY) >= 20)) cornerHoldCount--; } } else { cornerHoldCount = 10; }}
+        if (GameState.panelId == 15) { pressX = x; pressY = y; if (x >= screenWidth - 20 && (screenHeight - y) >= 20) { if (cornerHoldCount <= 1) { GameState.messages.removeAllElements(); GameState.setPanel(29); GameState.menuOpen = true; setDynamicZones(true); cornerHoldCount = 10; } else { if ((pressX >= screenWidth - 20 && (screenHeight - pressY) >= 20)) cornerHoldCount--; } } else { cornerHoldCount = 10; }}
 
         // Presses are ignored while loading. In landscape any press exits the app.
         if (loader != null) return;
@@ -762,10 +762,10 @@ public class GameCanvas extends Canvas implements Runnable {
     */
     final static boolean addZone(int startX, int startY, int width, int height, int type, int value)
     {
-        // Screens 9 and 17 get one zone beyond GameState.zoneLimit. The method returns false once
+        // Panels 9 and 17 get one zone beyond GameState.zoneLimit. The method returns false once
         // that limit is reached or the array has no free slot.
         int count = 0;
-        if (GameState.screenId == 9 || GameState.screenId == 17) count++;
+        if (GameState.panelId == 9 || GameState.panelId == 17) count++;
 
         // Determine if we can add another zone
         if (zoneCount >= (GameState.zoneLimit + count)) return false;
@@ -809,7 +809,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (GameState.contentHeight > GameState.viewHeight)  { GameState.scrollPos += dragDY; int max = GameState.maxScroll, min = -(GameState.contentHeight - GameState.viewHeight - GameState.maxScroll); if (GameState.scrollPos > max) GameState.scrollPos = max; else if (GameState.scrollPos < min) GameState.scrollPos = min; }
             }
 
-            if ((GameState.screenId == 21 || GameState.screenId == 9 || GameState.screenId == 17) && (Math.abs(dragDX) >= 5 || Math.abs(dragDY) >= 5)) { dragMoved = true; }
+            if ((GameState.panelId == 21 || GameState.panelId == 9 || GameState.panelId == 17) && (Math.abs(dragDX) >= 5 || Math.abs(dragDY) >= 5)) { dragMoved = true; }
         }
         else
         {
@@ -993,8 +993,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (dragMoved == true)
                         {
 
-                            // On these screens a drag that ends over a key zone cancels the key.
-                            if (GameState.screenId == 21 || GameState.screenId == 9 || GameState.screenId == 17) dragMoved = false;
+                            // On these panels a drag that ends over a key zone cancels the key.
+                            if (GameState.panelId == 21 || GameState.panelId == 9 || GameState.panelId == 17) dragMoved = false;
                         }
                         else
                         {
@@ -1936,17 +1936,17 @@ public class GameCanvas extends Canvas implements Runnable {
                  updateDrag(); // Perform drag
                  boolean fired = false;
 
-                 // Switch between screen pages
-                 if (isActionActive(60) == true) { GameState.nextPage(); }
-                 else if (isActionActive(55) == true) { GameState.prevPage(); }
+                 // Move the hover between the items
+                 if (isActionActive(60) == true) { GameState.hoverNext(); }
+                 else if (isActionActive(55) == true) { GameState.hoverPrevious(); }
 
                   // Check for use command
-                  if (isActionActive(46) == true && GameState.hoverIndex >= 0 && GameState.actionTable[GameState.screenId][(GameState.hoverIndex * 4) + 2] == 102) { GameState.openOptions();  fired = true; }
-                  if (fired == false && isActionActive(80) == true) { if (GameState.quickA >= 0) { GameState.selectItem(GameState.quickA, 0); } else GameState.openOptions(); }
-                  if (fired == false && isActionActive(65) == true && GameState.screenId != 10 && GameState.screenId != 20 && GameState.screenId !=19 && GameState.screenId !=18) { if (GameState.quickA != -1) GameState.selectItem(GameState.quickA, 0); else GameState.openOptions(); }
-                  else if (isActionActive(85) == true) { if (GameState.quickB != -1) GameState.selectItem(GameState.quickB, 0); else GameState.openMap(); }
+                  if (isActionActive(46) == true && GameState.hoverIndex >= 0 && GameState.actionTable[GameState.panelId][(GameState.hoverIndex * 4) + 2] == 102) { GameState.runHovered();  fired = true; }
+                  if (fired == false && isActionActive(80) == true) { if (GameState.leftSoftItem >= 0) { GameState.selectItem(GameState.leftSoftItem, 0); } else GameState.runHovered(); }
+                  if (fired == false && isActionActive(65) == true && GameState.panelId != 10 && GameState.panelId != 20 && GameState.panelId !=19 && GameState.panelId !=18) { if (GameState.leftSoftItem != -1) GameState.selectItem(GameState.leftSoftItem, 0); else GameState.runHovered(); }
+                  else if (isActionActive(85) == true) { if (GameState.rightSoftItem != -1) GameState.selectItem(GameState.rightSoftItem, 0); else GameState.openMap(); }
 
-                  else if (isActionActive(95) == true && GameState.screenId == 21)
+                  else if (isActionActive(95) == true && GameState.panelId == 21)
                   {
 
                       GameState.messages.removeAllElements();
@@ -2066,7 +2066,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                    }
 
                                    byte info[] = GameState.tileInfo(GameState.selRow, GameState.selCol);
-                                   if (info[0] != -1 && GameState.entryTable[info[0]][2] != 1) { GameState.unlockSlot(info[0]); }
+                                   if (info[0] != -1 && GameState.slotTable[info[0]][2] != 1) { GameState.unlockSlot(info[0]); }
 
                                    // Store new value
                                    ((MapObject)GameState.tiles[GameState.selRow][GameState.selCol].object).value = tileData[2];
@@ -2132,7 +2132,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     else if (stage < GameState.maxStage)
                                     {
                                          // A loader that is already running is kept.
-                                         if (loader == null) loader = new ProgressBar(GameState.assets, 2, 9);
+                                         if (loader == null) loader = new ProgressBar(GameState.canvas, 2, 9);
                                          break;
                                     }
 
@@ -2154,7 +2154,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                           case 16:
 
-                               if (isSelectPressed() == true) { for (int i = 4; --i >= 0;) { GameState.counters[i][0] = 0; } GameState.messages.removeAllElements(); GameState.menuOpen = false; GameState.needRedraw = true; setDynamicZones(false); loader = new ProgressBar(GameState.assets, 2, 9); break; }
+                               if (isSelectPressed() == true) { for (int i = 4; --i >= 0;) { GameState.counters[i][0] = 0; } GameState.messages.removeAllElements(); GameState.menuOpen = false; GameState.needRedraw = true; setDynamicZones(false); loader = new ProgressBar(GameState.canvas, 2, 9); break; }
 
                                if (isActionActive(50) == true) { GameState.messages.removeAllElements(); GameState.setPanel(0); GameState.menuOpen = true; setDynamicZones(true); GameState.resetView();
                                GameState.setMode(1); }
@@ -2251,10 +2251,10 @@ public class GameCanvas extends Canvas implements Runnable {
             if (paused == false) { updateScreen(); }
 
             // Pause after a long gap between frames
-            if (idleSince > 0 && paused == false && loader == null && !(GameState.screenId == 17 && GameState.menuOpen == true) && System.currentTimeMillis() - idleSince > (500 * 9))
+            if (idleSince > 0 && paused == false && loader == null && !(GameState.panelId == 17 && GameState.menuOpen == true) && System.currentTimeMillis() - idleSince > (500 * 9))
             {
                 // A gap of more than 4500 ms since the previous pass pauses the game. This does
-                // not apply while loading or with the menu open on screen 17.
+                // not apply while loading or with the menu open on panel 17.
                 pauseGame();
             }
             idleSince = System.currentTimeMillis();
@@ -2385,13 +2385,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     // be collected first.
                     GameState.objects = null;
                     GameState.focusList = null;
-                    GameState.entryTable = null;
+                    GameState.slotTable = null;
                     GameState.tileTable = null;
                     GameState.mapA = null;
                     GameState.mapB = null;
                     GameState.mapC = null;
                     GameState.cache = null;
-                    GameState.entryList.removeAllElements();
+                    GameState.slotList.removeAllElements();
                     Vector entries = new Vector();
 
                     switch (mode)

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class GameState {
 
     static Launcher midlet; // The running MIDlet
-    static GameCanvas assets; // The game canvas
+    static GameCanvas canvas; // The game canvas
 
     static Random random = new Random();
 
@@ -51,8 +51,8 @@ public class GameState {
     static MapObject objects[] = null; // The stage's devices
     static MapObject focusList[][] = null; // Devices grouped by tile, in tile order
     static int focusIndex = 0;
-    static Vector entryList = new Vector(); // Slot rows while a stage loads
-    static short entryTable[][] = null; // Per slot: devices, devices on target, 1 once unlocked
+    static Vector slotList = new Vector(); // Slot rows while a stage loads
+    static short slotTable[][] = null; // Per slot: devices, devices on target, 1 once unlocked
     static byte tileTable[][] = null; // Per tile: [0] its slot or -1
     static Object mapA, mapB, mapC, cache; // Per-stage data, dropped on each stage load
     static int moveLimit = 0;
@@ -92,11 +92,11 @@ public class GameState {
         {192, 0, 0, 0, 106, 2, 100, 15}, // 29 corner panel
     };
 
-    static int screenId = -1; // The open panel
+    static int panelId = -1; // The open panel
     static boolean menuOpen = false;
     static boolean needRedraw = true;
     static short hoverIndex = -1;
-    static int quickA = -1, quickB = -1; // Items of the left and right soft keys
+    static int leftSoftItem = -1, rightSoftItem = -1; // Items of the left and right soft keys
     static int maxScroll = 0; // Top of the item view
     static int viewHeight = 0;
     static int contentHeight = 0;
@@ -320,14 +320,14 @@ public class GameState {
             tileTable[(device.row * colCount) + device.col][0] = (byte)v[7];
 
             if (v[7] < 0) continue;
-            while (entryList.size() <= v[7]) entryList.addElement(new short[3]);
-            short slot[] = (short[])entryList.elementAt(v[7]);
+            while (slotList.size() <= v[7]) slotList.addElement(new short[3]);
+            short slot[] = (short[])slotList.elementAt(v[7]);
             slot[0]++;
             if (v[5] == v[6]) slot[1]++;
         }
 
-        entryTable = new short[entryList.size()][];
-        entryList.copyInto(entryTable);
+        slotTable = new short[slotList.size()][];
+        slotList.copyInto(slotTable);
 
         Vector groups = new Vector();
         for (int row = 0; row < rowCount; row++)
@@ -360,16 +360,16 @@ public class GameState {
     */
     static void setPanel(int id)
     {
-        screenId = id;
+        panelId = id;
         short items[] = actionTable[id];
         int count = items.length / 4;
 
         hoverIndex = (short)(count > 0 ? 0 : -1);
-        quickA = quickB = -1;
+        leftSoftItem = rightSoftItem = -1;
         for (int i = count; --i >= 0;)
         {
-            if (items[(i * 4) + 1] == 1) quickA = i;
-            else if (items[(i * 4) + 1] == 2) quickB = i;
+            if (items[(i * 4) + 1] == 1) leftSoftItem = i;
+            else if (items[(i * 4) + 1] == 2) rightSoftItem = i;
         }
 
         // The intro and the tile info show their text as a message
@@ -409,7 +409,7 @@ public class GameState {
     static void drawAll(Graphics graphics)
     {
         int margin = params[703], width = GameCanvas.screenWidth - (2 * margin), itemHeight = itemHeight();
-        short items[] = actionTable[screenId];
+        short items[] = actionTable[panelId];
 
         // Nothing draws under the title's panels
         if (GameCanvas.screenState == 8)
@@ -455,16 +455,16 @@ public class GameState {
     /*
         Hovers the next item, scrolling it into view.
     */
-    static void nextPage()
+    static void hoverNext()
     {
-        if (hoverIndex < (actionTable[screenId].length / 4) - 1) hoverIndex++;
+        if (hoverIndex < (actionTable[panelId].length / 4) - 1) hoverIndex++;
         showHovered();
     }
 
     /*
         Hovers the previous item, scrolling it into view.
     */
-    static void prevPage()
+    static void hoverPrevious()
     {
         if (hoverIndex > 0) hoverIndex--;
         showHovered();
@@ -482,7 +482,7 @@ public class GameState {
     /*
         Runs the hovered item.
     */
-    static void openOptions()
+    static void runHovered()
     {
         if (hoverIndex >= 0) selectItem(hoverIndex, 0);
     }
@@ -492,15 +492,15 @@ public class GameState {
     */
     static void selectItem(int item, int unused)
     {
-        short items[] = actionTable[screenId];
+        short items[] = actionTable[panelId];
         int argument = items[(item * 4) + 3];
 
         switch (items[(item * 4) + 2])
         {
             case 100: setPanel(argument); break;
-            case 101: GameCanvas.stage = argument; closeMenu(); GameCanvas.loader = new ProgressBar(assets, 2, 9); break;
+            case 101: GameCanvas.stage = argument; closeMenu(); GameCanvas.loader = new ProgressBar(canvas, 2, 9); break;
             case 102: closeMenu(); setMode(2); break;
-            case 103: assets.setScreen(7); break;
+            case 103: canvas.setScreen(7); break;
             case 104: openMap(); break;
         }
     }
@@ -520,7 +520,7 @@ public class GameState {
     {
         closeMenu();
         GameCanvas.view.backScreen = GameCanvas.screenState;
-        assets.setScreen(18);
+        canvas.setScreen(18);
     }
 
     /*
@@ -552,7 +552,7 @@ public class GameState {
         if (menuOpen == true)
         {
             short hover = hoverIndex;
-            setPanel(screenId);
+            setPanel(panelId);
             hoverIndex = hover;
             showHovered();
         }
@@ -670,7 +670,7 @@ public class GameState {
         graphics.fillRect(0, 0, width, height);
         graphics.setFont(font);
         graphics.setColor(GameCanvas.colors[18]);
-        graphics.drawString(getText(143 + GameCanvas.stage) + "  " + getText(110) + " " + (moveLimit - counters[0][0]) + "  " + getText(112) + " " + counters[2][0] + "/" + entryTable.length + "  " + counters[1][0] + "s", 2, 1, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(getText(143 + GameCanvas.stage) + "  " + getText(110) + " " + (moveLimit - counters[0][0]) + "  " + getText(112) + " " + counters[2][0] + "/" + slotTable.length + "  " + counters[1][0] + "s", 2, 1, Graphics.LEFT | Graphics.TOP);
 
         if (messages.size() > 0)
         {
@@ -737,13 +737,13 @@ public class GameState {
         The play tick: counts moves and time, then ends the stage when every slot is unlocked
         or the moves are used up.
     */
-    static void startGame()
+    static void updatePlay()
     {
         GameCanvas.tickCount++;
         if (mode == 8 || mode == 9) { counters[0][0]++; mode = 2; }
         if (GameCanvas.tickCount % 20 == 0) counters[1][0]++;
 
-        if (counters[2][0] >= entryTable.length) endStage(15, 114, 117);
+        if (counters[2][0] >= slotTable.length) endStage(15, 114, 117);
         else if (counters[0][0] >= moveLimit) endStage(16, 115, 118);
     }
 
@@ -755,19 +755,19 @@ public class GameState {
         counters[3][0] = (counters[2][0] * 100) + ((moveLimit - counters[0][0]) * 10);
         for (int i = 4; --i >= 0;) { counters[i][1] += counters[i][0]; }
 
-        GameCanvas.menuItems = new String[]
+        GameCanvas.statsLines = new String[]
         {
             getText(title),
             getText(111) + " " + counters[0][0],
             getText(116) + " " + counters[1][0] + "s",
-            getText(112) + " " + counters[2][0] + "/" + entryTable.length,
+            getText(112) + " " + counters[2][0] + "/" + slotTable.length,
             getText(113) + " " + counters[3][0],
             getText(hint),
         };
 
         busy = true;
         needRedraw = true;
-        assets.setScreen(screen);
+        canvas.setScreen(screen);
     }
 
     /*
@@ -786,7 +786,7 @@ public class GameState {
     static boolean canToggle(int row, int col)
     {
         byte info[] = tileInfo(row, col);
-        return info[0] == -1 || entryTable[info[0]][2] != 1;
+        return info[0] == -1 || slotTable[info[0]][2] != 1;
     }
 
     /*
@@ -806,7 +806,7 @@ public class GameState {
                 short data[] = tiles[r][c].data;
                 byte slot = tileInfo(r, c)[0];
 
-                if (pass == 1) { if (slot != -1 && entryTable[slot][2] != 1) unlockSlot(slot); }
+                if (pass == 1) { if (slot != -1 && slotTable[slot][2] != 1) unlockSlot(slot); }
                 else if (data[0] == 1 && ((MapObject)tiles[r][c].object).kind == 0 && canToggle(r, c))
                 {
                     data[1] = (short)(data[1] == 10 ? 11 : 10);
@@ -835,7 +835,7 @@ public class GameState {
     */
     static void unlockSlot(int slot)
     {
-        short entry[] = entryTable[slot];
+        short entry[] = slotTable[slot];
         entry[1] = 0;
         for (int i = objects.length; --i >= 0;)
         {

@@ -18,7 +18,7 @@ public class Launcher extends MIDlet {
         GameState.midlet = this;
         GameState game = new GameState();
         GameCanvas canvas = new GameCanvas(game);
-        GameState.assets = canvas;
+        GameState.canvas = canvas;
 
         Display.getDisplay(this).setCurrent(canvas);
 
@@ -50,7 +50,7 @@ public class Launcher extends MIDlet {
     {
         // Setting the canvas that is already current would hide it, which pauses the game.
         Display display = Display.getDisplay(this);
-        if (display.getCurrent() != GameState.assets) display.setCurrent(GameState.assets);
+        if (display.getCurrent() != GameState.canvas) display.setCurrent(GameState.canvas);
     }
 
     /*
@@ -62,6 +62,6 @@ public class Launcher extends MIDlet {
 
         Alert alert = new Alert(null, ProgressBar.error, null, AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);
-        Display.getDisplay(midlet).setCurrent(alert, GameState.assets);
+        Display.getDisplay(midlet).setCurrent(alert, GameState.canvas);
     }
 }

@@ -96,6 +96,6 @@ public class MapScreen {
     void goBack()
     {
         GameState.resetView();
-        GameState.assets.setScreen(backScreen);
+        GameState.canvas.setScreen(backScreen);
     }
 }

@@ -11,7 +11,7 @@ public class ExitTest {
     public void exitFromMainMenuEndsMidlet()
     {
         Game.startToTitle();
-        Game.key(-6, "panel 0", () -> GameState.screenId == 0);
+        Game.key(-6, "panel 0", () -> GameState.panelId == 0);
         Game.key(-2, "hover on Exit", () -> GameState.hoverIndex == 1);
         Game.key(-5, "the end", () -> !GameCanvas.running);
 

@@ -24,8 +24,8 @@ class Game {
         System.arraycopy(device, 0, args, 2, device.length);
         args[args.length - 1] = "Launcher";
         org.microemu.app.Headless.main(args);
-        waitFor("the canvas", () -> GameState.assets != null);
-        canvas = GameState.assets;
+        waitFor("the canvas", () -> GameState.canvas != null);
+        canvas = GameState.canvas;
     }
 
     /*

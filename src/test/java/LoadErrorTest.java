@@ -20,6 +20,6 @@ public class LoadErrorTest {
         Alert alert = (Alert)Display.getDisplay(GameState.midlet).getCurrent();
         assertTrue(alert.getString(), alert.getString().indexOf("/missing.map") >= 0);
         assertEquals(8, GameCanvas.screenState);
-        assertEquals(1, GameState.screenId);
+        assertEquals(1, GameState.panelId);
     }
 }

@@ -15,7 +15,7 @@ public class MapViewTest {
     public static void start()
     {
         Game.startToTitle();
-        Game.key(-6, "panel 0", () -> GameState.screenId == 0);
+        Game.key(-6, "panel 0", () -> GameState.panelId == 0);
     }
 
     static void openFrom(int screen)
@@ -26,7 +26,7 @@ public class MapViewTest {
 
     static void backOn(int screen, int panel)
     {
-        Game.waitFor("screen " + screen, () -> GameCanvas.screenState == screen && GameState.menuOpen && GameState.screenId == panel);
+        Game.waitFor("screen " + screen, () -> GameCanvas.screenState == screen && GameState.menuOpen && GameState.panelId == panel);
     }
 
     /*
@@ -89,7 +89,7 @@ public class MapViewTest {
         assertEquals(4, GameState.selCol);
 
         Game.key(-5, "the live map", () -> !GameState.menuOpen);
-        Game.key(-7, "panel 15", () -> GameState.menuOpen && GameState.screenId == 15);
+        Game.key(-7, "panel 15", () -> GameState.menuOpen && GameState.panelId == 15);
         Game.key(-2, "hover on Map", () -> GameState.hoverIndex == 1);
         Game.key(-5);
         openFrom(9);

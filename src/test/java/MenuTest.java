@@ -25,7 +25,7 @@ public class MenuTest {
     @Test
     public void a_introScrollsAndContinues()
     {
-        assertEquals(1, GameState.screenId);
+        assertEquals(1, GameState.panelId);
         assertTrue(GameState.contentHeight > GameState.viewHeight);
         int top = GameState.maxScroll, bottom = GameState.maxScroll - (GameState.contentHeight - GameState.viewHeight);
 
@@ -37,14 +37,14 @@ public class MenuTest {
         Game.canvas.pointerDragged(120, -600);
         Game.waitFor("the bottom bound", () -> GameState.scrollPos == bottom);
         Game.canvas.pointerReleased(120, -600);
-        assertEquals(1, GameState.screenId);
+        assertEquals(1, GameState.panelId);
 
         // One item: the hover stays on it
         Game.key(-2);
         Game.frames(3);
         assertEquals(0, GameState.hoverIndex);
 
-        Game.key(-6, "panel 0", () -> GameState.screenId == 0);
+        Game.key(-6, "panel 0", () -> GameState.panelId == 0);
         assertEquals(0, GameState.hoverIndex);
     }
 
@@ -75,17 +75,17 @@ public class MenuTest {
         Game.tap(120, GameState.maxScroll + GameState.viewHeight + 10);
         Game.frames(3);
         assertEquals(0, GameState.hoverIndex);
-        assertEquals(0, GameState.screenId);
+        assertEquals(0, GameState.panelId);
 
         Game.tap(120, exit);
         assertEquals(1, GameState.hoverIndex);
         Game.tap(120, play);
         assertEquals(0, GameState.hoverIndex);
         Game.frames(3);
-        assertEquals(0, GameState.screenId);
+        assertEquals(0, GameState.panelId);
 
         Game.tap(120, play);
-        Game.waitFor("the stage", () -> GameCanvas.screenState == 9 && GameCanvas.loader == null && GameState.screenId == 17);
+        Game.waitFor("the stage", () -> GameCanvas.screenState == 9 && GameCanvas.loader == null && GameState.panelId == 17);
     }
 
     /*
@@ -96,16 +96,16 @@ public class MenuTest {
     public void d_inGameMenu()
     {
         Game.key(-5, "the map", () -> !GameState.menuOpen);
-        Game.key(-7, "panel 15", () -> GameState.menuOpen && GameState.screenId == 15);
+        Game.key(-7, "panel 15", () -> GameState.menuOpen && GameState.panelId == 15);
         Game.key(-7, "the map", () -> !GameState.menuOpen);
-        Game.key(-7, "panel 15", () -> GameState.menuOpen && GameState.screenId == 15);
+        Game.key(-7, "panel 15", () -> GameState.menuOpen && GameState.panelId == 15);
 
         for (int i = 0; i < 9; i++) Game.tap(GameCanvas.screenWidth - 5, 30);
-        assertEquals(15, GameState.screenId);
+        assertEquals(15, GameState.panelId);
         Game.tap(GameCanvas.screenWidth - 5, 30);
-        assertEquals(29, GameState.screenId);
+        assertEquals(29, GameState.panelId);
 
-        Game.key(-7, "panel 15", () -> GameState.screenId == 15);
+        Game.key(-7, "panel 15", () -> GameState.panelId == 15);
         Game.key(-5, "the map", () -> !GameState.menuOpen);
     }
 
@@ -115,12 +115,12 @@ public class MenuTest {
     @Test
     public void e_infoPanel()
     {
-        Game.key(Canvas.KEY_STAR, "panel 21", () -> GameState.menuOpen && GameState.screenId == 21);
+        Game.key(Canvas.KEY_STAR, "panel 21", () -> GameState.menuOpen && GameState.panelId == 21);
         assertEquals(GameState.describe(GameState.selRow, GameState.selCol), GameState.messages.elementAt(0));
         assertTrue(GameState.describe(0, 0).startsWith("Grass"));
         Game.key(Canvas.KEY_STAR, "the map", () -> !GameState.menuOpen);
 
-        Game.key(Canvas.KEY_STAR, "panel 21", () -> GameState.menuOpen && GameState.screenId == 21);
+        Game.key(Canvas.KEY_STAR, "panel 21", () -> GameState.menuOpen && GameState.panelId == 21);
         Game.tap(100, 100);
         Game.waitFor("the map", () -> !GameState.menuOpen);
     }
@@ -140,7 +140,7 @@ public class MenuTest {
         Game.key(Canvas.KEY_POUND, "the resume", () -> !GameCanvas.paused);
         Game.frames(3);
         assertTrue(GameState.menuOpen);
-        assertEquals(16, GameState.screenId);
+        assertEquals(16, GameState.panelId);
         assertEquals(143 + GameCanvas.stage, GameState.actionTable[16][4]);
         Game.key(-5, "the map", () -> !GameState.menuOpen);
 
@@ -148,7 +148,7 @@ public class MenuTest {
         assertTrue(GameCanvas.paused);
         Game.tap(100, 100);
         assertFalse(GameCanvas.paused);
-        assertEquals(16, GameState.screenId);
+        assertEquals(16, GameState.panelId);
         Game.key(-5, "the map", () -> !GameState.menuOpen);
 
         Game.waitFor("the idle pause", () -> { GameCanvas.idleSince = System.currentTimeMillis() - 5000; return GameCanvas.paused; });

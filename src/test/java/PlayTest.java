@@ -17,7 +17,7 @@ public class PlayTest {
     public static void start()
     {
         Game.startToTitle();
-        Game.key(-6, "panel 0", () -> GameState.screenId == 0);
+        Game.key(-6, "panel 0", () -> GameState.panelId == 0);
     }
 
     static short[] data(int row, int col)
@@ -27,7 +27,7 @@ public class PlayTest {
 
     static void play()
     {
-        Game.waitFor("the stage start", () -> GameCanvas.screenState == 9 && GameCanvas.loader == null && GameState.menuOpen && GameState.screenId == 17);
+        Game.waitFor("the stage start", () -> GameCanvas.screenState == 9 && GameCanvas.loader == null && GameState.menuOpen && GameState.panelId == 17);
         Game.key(-5, "the live map", () -> !GameState.menuOpen);
     }
 
@@ -165,7 +165,7 @@ public class PlayTest {
         use();
         assertEquals(1, data(4, 2)[2]);
         assertEquals(1, GameState.counters[2][0]);
-        assertEquals(1, GameState.entryTable[1][2]);
+        assertEquals(1, GameState.slotTable[1][2]);
 
         // Toggle of the unlocked slot, then the fixed device: refused, no move
         GameState.flags |= 4;
@@ -203,9 +203,9 @@ public class PlayTest {
         assertEquals(6, data(1, 1)[2]);
         use();
         Game.waitFor("stage clear", () -> GameCanvas.screenState == 15);
-        assertEquals("Moves 5", GameCanvas.menuItems[1]);
-        assertEquals("Slots 2/2", GameCanvas.menuItems[3]);
-        assertEquals("Score 250", GameCanvas.menuItems[4]);
+        assertEquals("Moves 5", GameCanvas.statsLines[1]);
+        assertEquals("Slots 2/2", GameCanvas.statsLines[3]);
+        assertEquals("Score 250", GameCanvas.statsLines[4]);
     }
 
     /*
@@ -222,7 +222,7 @@ public class PlayTest {
         jump(3, 0);
         for (int i = 0; i < 8; i++) use();
         Game.waitFor("stage failed", () -> GameCanvas.screenState == 16);
-        assertEquals(GameState.getText(115), GameCanvas.menuItems[0]);
+        assertEquals(GameState.getText(115), GameCanvas.statsLines[0]);
 
         Game.key(-6);
         play();
@@ -252,7 +252,7 @@ public class PlayTest {
         use();
         Game.waitFor("stage clear", () -> GameCanvas.screenState == 15);
 
-        Game.key(-6, "the main menu", () -> GameState.menuOpen && GameState.screenId == 0);
+        Game.key(-6, "the main menu", () -> GameState.menuOpen && GameState.panelId == 0);
         assertEquals(2, GameCanvas.stage);
     }
 
@@ -269,6 +269,6 @@ public class PlayTest {
         for (int i = 0; i < 10; i++) use();
         Game.waitFor("stage failed", () -> GameCanvas.screenState == 16);
 
-        Game.key(-7, "the main menu", () -> GameState.menuOpen && GameState.screenId == 0);
+        Game.key(-7, "the main menu", () -> GameState.menuOpen && GameState.panelId == 0);
     }
 }

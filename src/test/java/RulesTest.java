@@ -14,7 +14,7 @@ public class RulesTest {
     public void loadStage()
     {
         Vector entries = new Vector();
-        GameState.entryList.removeAllElements();
+        GameState.slotList.removeAllElements();
         GameState.loadMap("/title.map");
         GameState.loadEntries(entries, 1);
         GameState.objects = new MapObject[entries.size()];
@@ -33,20 +33,20 @@ public class RulesTest {
     @Test
     public void slotsCountDevicesAndUnlockOnce()
     {
-        assertEquals(2, GameState.entryTable.length);
-        assertEquals(2, GameState.entryTable[0][0]);
-        assertEquals(3, GameState.entryTable[1][0]);
+        assertEquals(2, GameState.slotTable.length);
+        assertEquals(2, GameState.slotTable[0][0]);
+        assertEquals(3, GameState.slotTable[1][0]);
         assertEquals(-1, GameState.tileInfo(5, 0)[0]);
 
         data(3, 0)[2] = 0;
         GameState.unlockSlot(0);
-        assertEquals(1, GameState.entryTable[0][1]);
+        assertEquals(1, GameState.slotTable[0][1]);
         assertEquals(0, GameState.counters[2][0]);
 
         data(2, 2)[2] = 3;
         GameState.unlockSlot(0);
         GameState.unlockSlot(0);
-        assertEquals(1, GameState.entryTable[0][2]);
+        assertEquals(1, GameState.slotTable[0][2]);
         assertEquals(1, GameState.counters[2][0]);
     }
 
@@ -65,7 +65,7 @@ public class RulesTest {
         GameState.applyToggle(5, 0);
         assertEquals(0, data(5, 0)[2]);
 
-        GameState.entryTable[1][2] = 1;
+        GameState.slotTable[1][2] = 1;
         GameState.applyToggle(3, 0);
         assertEquals(1, data(3, 1)[2]);
     }

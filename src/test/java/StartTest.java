@@ -28,7 +28,7 @@ public class StartTest {
 
         Game.waitFor("the title", () -> GameCanvas.screenState == 8 && GameState.menuOpen);
         assertTrue(System.currentTimeMillis() - logo >= 3000);
-        assertEquals(1, GameState.screenId);
+        assertEquals(1, GameState.panelId);
         assertNull(ProgressBar.error);
     }
 }
